@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
@@ -134,5 +135,37 @@ public class NotificationServiceTest {
 		assertNull(posted(1));
 		Thread.sleep(1500);
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	// the broadcasts of createService and of the boot reach MyRebootReceiver
+	void bootCompleted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bootCompletedStartsTheServiceAgainWithTheDataOfCreateService() throws Exception {
+		String data = "1" + note(1, 0, PLAIN);
+		createService(data, "true", "true");
+		waitForPosted(1);
+		service.destroy();
+		service = null;
+		assertNull(posted(1));
+
+		bootCompleted();
+		Intent restart = shadowOf(app).peekNextStartedService();
+		assertEquals(data, restart.getStringExtra("data"));
+		assertEquals("true", restart.getStringExtra("removePrevNotification"));
+		assertEquals(CLASS_NAME, restart.getStringExtra("className"));
+		startService();
+		waitForPosted(1);
+	}
+
+	@Test
+	public void bootCompletedStartsNothingWhenOnRebootIsFalse() {
+		createService("1" + note(1, 0, PLAIN), "true", "false");
+		bootCompleted();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }
