@@ -52,7 +52,7 @@ public class NotificationActivity {
 		this.context.stopService(intent);
 	}
 
-	public void removeNotification(final Context context, int id, int delayInSeconds) {
+	public void removeNotification(final Context context, final int id, int delayInSeconds) {
 		this.context = context;
 		this.id = id;
 		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
@@ -60,7 +60,7 @@ public class NotificationActivity {
 
 			@Override
 			public void run() {
-				nm.cancel(NotificationActivity.this.id);
+				nm.cancel(id);
 			}
 		}, delayInSeconds, TimeUnit.SECONDS);
 	}

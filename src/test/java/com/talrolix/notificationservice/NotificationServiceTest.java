@@ -168,4 +168,15 @@ public class NotificationServiceTest {
 		bootCompleted();
 		assertNull(shadowOf(app).getNextStartedService());
 	}
+
+	@Test
+	public void removeNotificationCancelsTheIdOfEachCall() throws Exception {
+		createService("3" + note(1, 0, PLAIN) + note(2, 0, PLAIN) + note(3, 0, PLAIN), "false", "false");
+		waitForPosted(1, 2, 3);
+
+		NotificationActivity.instance().removeNotification(app, 1, 1);
+		NotificationActivity.instance().removeNotification(app, 2, 1);
+		waitFor(() -> posted(1) == null && posted(2) == null);
+		assertNotNull(posted(3));
+	}
 }
