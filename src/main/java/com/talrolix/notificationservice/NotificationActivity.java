@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class NotificationActivity {
@@ -55,7 +56,8 @@ public class NotificationActivity {
 	public void removeNotification(final Context context, final int id, int delayInSeconds) {
 		this.context = context;
 		this.id = id;
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler.schedule(new Runnable() {
 			NotificationManager nm = (NotificationManager) NotificationActivity.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			@Override
@@ -63,6 +65,7 @@ public class NotificationActivity {
 				nm.cancel(id);
 			}
 		}, delayInSeconds, TimeUnit.SECONDS);
+		scheduler.shutdown();
 	}
 	
 }

@@ -43,6 +43,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onCreate();
+		if (intent == null) return;
 		
 		final Context context = getApplicationContext();
 		final Resources res = context.getResources();
@@ -54,7 +55,7 @@ public class NotificationService extends Service {
 			Log.e(TAG_ERROR, "Class "+intent.getStringExtra("className")+" not found");
 			e.printStackTrace();
 		}
-		final Intent intent1 = new Intent(context, clazz);
+		final Intent intent1 = (clazz != null) ? new Intent(context, clazz) : new Intent();
 	
 		final NotificationParams[] nParams = parse(intent.getStringExtra("data"));
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

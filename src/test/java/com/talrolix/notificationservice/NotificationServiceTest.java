@@ -110,6 +110,17 @@ public class NotificationServiceTest {
 	}
 
 	@Test
+	public void createServicePostsWithAnUnknownClassNameAndTheServiceSurvivesAStickyRestart() throws Exception {
+		NotificationActivity.instance().createService(app, "1" + note(1, 0, PLAIN), "false", "no.such.Activity", "false");
+		startService();
+		waitForPosted(1);
+		assertNull(shadowOf(posted(1).contentIntent).getSavedIntent().getComponent());
+
+		// Android restarts a sticky service with no intent after killing it
+		Robolectric.buildService(NotificationService.class).create().get().onStartCommand(null, 0, 1);
+	}
+
+	@Test
 	public void removePrevNotificationClearsEarlierNotificationsOnlyWhenTrue() throws Exception {
 		createService("1" + note(1, 0, PLAIN), "false", "false");
 		waitForPosted(1);
