@@ -37,13 +37,13 @@ public class NotificationActivity {
 		intent.putExtra("className", className); 
 		this.context.startService(intent);
 		
-		Intent recHint = new Intent(this.context, MyRebootReceiver.class);
-		recHint.putExtra("data", data);
-		recHint.putExtra("removePrevNotification", removePrevNotifications);
-		recHint.putExtra("className", className);
-		recHint.putExtra("onReboot", doOnReboot);
-		recHint.setAction("com.talrolix.notificationservice.MyRebootReceiver");
-		this.context.sendBroadcast(recHint);
+		Intent receiverIntent = new Intent(this.context, MyRebootReceiver.class);
+		receiverIntent.putExtra("data", data);
+		receiverIntent.putExtra("removePrevNotification", removePrevNotifications);
+		receiverIntent.putExtra("className", className);
+		receiverIntent.putExtra("onReboot", doOnReboot);
+		receiverIntent.setAction("com.talrolix.notificationservice.MyRebootReceiver");
+		this.context.sendBroadcast(receiverIntent);
 	
 	}
 

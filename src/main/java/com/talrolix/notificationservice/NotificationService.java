@@ -25,7 +25,7 @@ public class NotificationService extends Service {
 	NotificationManager nm;
 	private String removePrevNotifications;
 	ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-	ScheduledFuture<?> thread;	
+	ScheduledFuture<?> lastTask;	
 	private int paramCount = 14;
 	private String TAG_WARNING = "File not found";
 	private String TAG_ERROR = "Class not found";
@@ -55,7 +55,7 @@ public class NotificationService extends Service {
 			Log.e(TAG_ERROR, "Class "+intent.getStringExtra("className")+" not found");
 			e.printStackTrace();
 		}
-		final Intent intent1 = (clazz != null) ? new Intent(context, clazz) : new Intent();
+		final Intent activityIntent = (clazz != null) ? new Intent(context, clazz) : new Intent();
 	
 		final NotificationParams[] nParams = parse(intent.getStringExtra("data"));
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -64,13 +64,13 @@ public class NotificationService extends Service {
 		
 		for (int i = 0; i < nParams.length; i++) {
 			final int index = i; 
-			thread = scheduler.schedule(new Runnable() {
+			lastTask = scheduler.schedule(new Runnable() {
 				@Override
 				public void run() {
 						
 					long when = System.currentTimeMillis();
 					
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
 						
 					
 					Notification notification = (ifBuildSdkVersionLowerThan16()) ? CreateNotificationForSdkVersionLowerThan16(context, nParams[index], contentIntent, res, when) : CreateNotificationForSdkVersionHigherThan15(context, nParams[index], contentIntent, res, when);
@@ -88,7 +88,7 @@ public class NotificationService extends Service {
 		super.onDestroy();
 		if (removeAllPreviousNotifications(removePrevNotifications)) nm.cancelAll();
 		scheduler.shutdownNow();
-		if (thread != null) thread.cancel(true);
+		if (lastTask != null) lastTask.cancel(true);
 	}
 	
 	private Notification CreateNotificationForSdkVersionHigherThan15(Context context, NotificationParams nParam, PendingIntent contentIntent, Resources res, long when) {		
