@@ -131,15 +131,15 @@ public class NotificationService extends Service {
 	}
 	
 	private boolean ifSetVibration(NotificationParams nParam) {
-		return Boolean.valueOf(nParam.vibration);
+		return nParam.vibration;
 	}
 
 	private boolean ifSetLights(NotificationParams nParam) {
-		return Boolean.valueOf(nParam.lights);
+		return nParam.lights;
 	}
 
 	private boolean ifSetSound(NotificationParams nParam) {
-		return Boolean.valueOf(nParam.sound);
+		return nParam.sound;
 	}
 	
 	private Bitmap setBitmap(Context context, NotificationParams nParam, Resources res) {
